@@ -1,0 +1,5 @@
+package android.hardware.fingerprint;
+
+public class Fingerprint {
+
+}
