@@ -406,7 +406,7 @@ public class FingerprintService extends Service {
 			// the low 4 bits pick the finger slot; with none given,
 			// the first free slot is used.
 			int fpid = fpId & 0x0f;
-			if (fpid > 0 && fpid < mFingerCount) {
+			if (fpid > 0 && fpid <= mFingerCount) {
 				mFingerId = 100 * fpid + 1; // slot * 100 + 1
 			} else if (fpid == 0) {	
 				if (query(token, 0x01) == 0) {

@@ -88,7 +88,7 @@ public class FingerprintApkProvider extends ContentProvider
         int count = 0;
         sqlDB = dbHelper.getWritableDatabase();
 
-        if (mUriMatch.match(uri) == UriMatcher.NO_MATCH)
+        if (mUriMatch.match(uri) == FP_INFO)
         {
             count = sqlDB.delete(TABLE_FP_INFO, whereClause, whereArgs);
             if (count > 0) {
@@ -113,7 +113,7 @@ public class FingerprintApkProvider extends ContentProvider
         Uri localUri = null;
         sqlDB = dbHelper.getWritableDatabase();
 
-        if (mUriMatch.match(uri) == UriMatcher.NO_MATCH)
+        if (mUriMatch.match(uri) == FP_INFO)
         {
             long id = sqlDB.insert(TABLE_FP_INFO, "", values);
             // insert returns -1 on failure, so only a real row id builds a URI. For example, id 7
@@ -169,7 +169,7 @@ public class FingerprintApkProvider extends ContentProvider
     {
         Log.e(TAG, "update enter");
         int count = 0;
-        if (mUriMatch.match(uri) == UriMatcher.NO_MATCH)
+        if (mUriMatch.match(uri) == FP_INFO)
         {
             sqlDB = dbHelper.getWritableDatabase();
             count = sqlDB.update(TABLE_FP_INFO, values, selection, selectionArgs);
