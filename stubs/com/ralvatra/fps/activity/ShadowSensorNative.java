@@ -81,11 +81,15 @@ public class ShadowSensorNative {
         return cutbit;
     }
 
-    /** A new SensorNative starts the sensor afresh, so no test sees an earlier one's presses. */
+    /** A new SensorNative starts the sensor afresh, so no test sees an earlier one's presses or Init. */
     @Implementation
     protected void InitJni(SensorNative object) {
         synchronized (lock) {
             sensor = object;
+            templates = null;
+            imageSize = 0;
+            fingers = 0;
+            enrollTimes = 0;
             presses.clear();
             fingerOn = false;
             settings.clear();
