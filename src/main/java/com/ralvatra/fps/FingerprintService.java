@@ -83,15 +83,18 @@ public class FingerprintService extends Service {
 		file.setExecutable(true, true);
 	}
 
-	private synchronized void removeClient(ClientMonitor client) {
-		Log.d(TAG,"removeClient enter client = " + client);
-		if (client == null)
-			return;
-		client.destroy();
-		if (client == mAuthClient) {
-			mAuthClient = null;
-		} else if (client == mEnrollClient) {
-			mEnrollClient = null;
+	// takes the handler's lock, so that no client is dropped while handleMessage uses it
+	private void removeClient(ClientMonitor client) {
+		synchronized (mHandler) {
+			Log.d(TAG,"removeClient enter client = " + client);
+			if (client == null)
+				return;
+			client.destroy();
+			if (client == mAuthClient) {
+				mAuthClient = null;
+			} else if (client == mEnrollClient) {
+				mEnrollClient = null;
+			}
 		}
 	}
 
@@ -217,7 +220,7 @@ public class FingerprintService extends Service {
 	}
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(Message msg) {
+		public synchronized void handleMessage(Message msg) {
 			Log.e(TAG, "handled message: " + msg.what
 					+ ", arg1 = " + msg.arg1+ ", agr2 = " + msg.arg2);
 			// after a cancel only verify results (4) still get through
@@ -326,12 +329,14 @@ public class FingerprintService extends Service {
 	private final static int FP_ALL    = 3;
 	
 	private void stopPendingOperations(boolean initiatedByClient,int op_flag) {
-		Log.d(TAG, "stopPendingOperations entered! mAuthClient = "
-				+ mAuthClient + ", mEnrollClient = " + mEnrollClient +", op_flag = "+ op_flag);
-		if (mEnrollClient != null && (FP_ENROLL & op_flag) == FP_ENROLL)
-			stopEnrollment(mEnrollClient.token, initiatedByClient);
-		if (mAuthClient != null && (FP_AUTH & op_flag) == FP_AUTH){
-			stopAuthentication(mAuthClient.token, initiatedByClient);
+		synchronized (mHandler) {
+			Log.d(TAG, "stopPendingOperations entered! mAuthClient = "
+					+ mAuthClient + ", mEnrollClient = " + mEnrollClient +", op_flag = "+ op_flag);
+			if (mEnrollClient != null && (FP_ENROLL & op_flag) == FP_ENROLL)
+				stopEnrollment(mEnrollClient.token, initiatedByClient);
+			if (mAuthClient != null && (FP_AUTH & op_flag) == FP_AUTH){
+				stopAuthentication(mAuthClient.token, initiatedByClient);
+			}
 		}
 	}
 
@@ -429,6 +434,9 @@ public class FingerprintService extends Service {
 					return;
 				}
 				
+			} else {
+				Log.d(TAG, "startEnroll userid error, returned !");
+				return;
 			}
 			startEnrollment(token, mFingerId,receiver);
 		}

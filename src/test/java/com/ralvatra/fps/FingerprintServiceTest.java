@@ -144,6 +144,12 @@ public class FingerprintServiceTest {
         assertEquals(Arrays.asList("image 4x2", "enroll 101 101 2", "image 4x2", "enroll 101 101 1",
                 "image 4x2", "enroll 101 1 3", "image 4x2", "enroll 101 101 0"), receiver.events);
         assertTrue(new File(folder.getRoot(), "101").exists());
+
+        // a slot past the fifth, the last, starts nothing
+        service.startEnroll(token, 6, receiver);
+        ShadowSensorNative.touch(OTHER);
+        await(receiver, 9);
+        assertEquals(8, receiver.events.size());
     }
 
     @Test
