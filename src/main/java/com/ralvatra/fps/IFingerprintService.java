@@ -31,8 +31,7 @@ public interface IFingerprintService extends IInterface {
     public static abstract class Stub extends Binder implements IFingerprintService {
         private static final String DESCRIPTOR = "com.ralvatra.fps.IFingerprintService";
         /**
-         * These codes must match the case labels in onTransact and the literal codes passed to
-         * transact in Proxy.
+         * The codes that onTransact reads and Proxy passes to transact.
          */
         static final int TRANSACTION_startVerify = 1;
         static final int TRANSACTION_stopVerify = 2;
@@ -68,7 +67,7 @@ public interface IFingerprintService extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_startVerify:
                     // Arguments must be read in the same order and width as Proxy writes them. A
                     // receiver crosses as its binder.
                     data.enforceInterface(DESCRIPTOR);
@@ -76,42 +75,42 @@ public interface IFingerprintService extends IInterface {
                             IFingerprintServiceReceiver.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_stopVerify:
                     data.enforceInterface(DESCRIPTOR);
                     stopVerify(data.readStrongBinder());
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_init:
                     data.enforceInterface(DESCRIPTOR);
                     init(data.createCharArray(), data.readInt(), data.readInt(), data.readInt(),
                             data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case 4:
+                case TRANSACTION_startEnroll:
                     data.enforceInterface(DESCRIPTOR);
                     startEnroll(data.readStrongBinder(), data.readInt(),
                             IFingerprintServiceReceiver.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 5:
+                case TRANSACTION_stopEnroll:
                     data.enforceInterface(DESCRIPTOR);
                     stopEnroll(data.readStrongBinder());
                     reply.writeNoException();
                     return true;
-                case 6:
+                case TRANSACTION_delete:
                     data.enforceInterface(DESCRIPTOR);
                     delete(data.readStrongBinder(), data.readInt(),
                             IFingerprintServiceReceiver.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 7:
+                case TRANSACTION_query:
                     data.enforceInterface(DESCRIPTOR);
                     // The result follows the no-exception marker in the reply.
                     int result = query(data.readStrongBinder(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
-                case 8:
+                case TRANSACTION_setSensorMode:
                     data.enforceInterface(DESCRIPTOR);
                     setSensorMode(data.readStrongBinder(), data.readInt(), data.readInt());
                     reply.writeNoException();
@@ -142,7 +141,7 @@ public interface IFingerprintService extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // com.ralvatra.fps.IFingerprintService
+            @Override
             public void startVerify(IBinder token, int op_flag, IFingerprintServiceReceiver receiver) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -154,7 +153,7 @@ public interface IFingerprintService extends IInterface {
                     data.writeStrongBinder(receiver != null ? receiver.asBinder() : null);
                     // Flags 0 make the call two-way: transact waits for the service, and readException
                     // rethrows what it threw.
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startVerify, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -162,14 +161,14 @@ public interface IFingerprintService extends IInterface {
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintService
+            @Override
             public void stopVerify(IBinder token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeStrongBinder(token);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_stopVerify, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -177,7 +176,7 @@ public interface IFingerprintService extends IInterface {
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintService
+            @Override
             public void init(char payload[], int size, int width, int height,
                     int finger_number, int templates_number, int max_templates) throws RemoteException {
                 Parcel data = Parcel.obtain();
@@ -191,7 +190,7 @@ public interface IFingerprintService extends IInterface {
                     data.writeInt(finger_number);
                     data.writeInt(templates_number);
                     data.writeInt(max_templates);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_init, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -199,7 +198,7 @@ public interface IFingerprintService extends IInterface {
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintService
+            @Override
             public void startEnroll(IBinder token, int fpId, IFingerprintServiceReceiver receiver) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -208,7 +207,7 @@ public interface IFingerprintService extends IInterface {
                     data.writeStrongBinder(token);
                     data.writeInt(fpId);
                     data.writeStrongBinder(receiver != null ? receiver.asBinder() : null);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startEnroll, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -216,14 +215,14 @@ public interface IFingerprintService extends IInterface {
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintService
+            @Override
             public void stopEnroll(IBinder token) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeStrongBinder(token);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_stopEnroll, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -231,7 +230,7 @@ public interface IFingerprintService extends IInterface {
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintService
+            @Override
             public void delete(IBinder token, int fpId, IFingerprintServiceReceiver receiver) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -240,7 +239,7 @@ public interface IFingerprintService extends IInterface {
                     data.writeStrongBinder(token);
                     data.writeInt(fpId);
                     data.writeStrongBinder(receiver != null ? receiver.asBinder() : null);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_delete, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -248,7 +247,7 @@ public interface IFingerprintService extends IInterface {
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintService
+            @Override
             public int query(IBinder token, int fpId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -256,7 +255,7 @@ public interface IFingerprintService extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeStrongBinder(token);
                     data.writeInt(fpId);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_query, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -265,7 +264,7 @@ public interface IFingerprintService extends IInterface {
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintService
+            @Override
             public void setSensorMode(IBinder token, int cmd, int data) throws RemoteException {
                 // data is taken by the argument here, so the outgoing parcel is named parcel.
                 Parcel parcel = Parcel.obtain();
@@ -275,7 +274,7 @@ public interface IFingerprintService extends IInterface {
                     parcel.writeStrongBinder(token);
                     parcel.writeInt(cmd);
                     parcel.writeInt(data);
-                    this.mRemote.transact(8, parcel, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setSensorMode, parcel, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -27,8 +27,8 @@ public interface IFingerprintServiceReceiver extends IInterface {
     public static abstract class Stub extends Binder implements IFingerprintServiceReceiver {
         private static final String DESCRIPTOR = "com.ralvatra.fps.IFingerprintServiceReceiver";
         /**
-         * These codes must match the case labels in onTransact and the literal codes passed to
-         * transact in Proxy. They are not in declaration order: onEnrollResult is 1.
+         * The codes that onTransact reads and Proxy passes to transact. They are not in declaration
+         * order: onEnrollResult is 1.
          */
         static final int TRANSACTION_onAcquired = 2;
         static final int TRANSACTION_onAuthenticated = 3;
@@ -63,36 +63,36 @@ public interface IFingerprintServiceReceiver extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             Bitmap bitmap;
             switch (code) {
-                case 1:
+                case TRANSACTION_onEnrollResult:
                     // Checks the token written by writeInterfaceToken. Arguments must be read in
                     // the same order and width as Proxy writes them.
                     data.enforceInterface(DESCRIPTOR);
                     onEnrollResult(data.readInt(), data.readInt(), data.readInt());
                     return true;
-                case 2:
+                case TRANSACTION_onAcquired:
                     data.enforceInterface(DESCRIPTOR);
                     // deviceId crosses as a long and acquiredInfo as an int, matching the
                     // writeLong/writeInt order in Proxy.onAcquired.
                     onAcquired(data.readLong(), data.readInt());
                     return true;
-                case 3:
+                case TRANSACTION_onAuthenticated:
                     data.enforceInterface(DESCRIPTOR);
                     onAuthenticated(data.readLong(), data.readInt());
                     return true;
-                case 4:
+                case TRANSACTION_onError:
                     data.enforceInterface(DESCRIPTOR);
                     onError(data.readInt());
                     return true;
-                case 5:
+                case TRANSACTION_onRemoved:
                     data.enforceInterface(DESCRIPTOR);
                     onRemoved(data.readInt());
                     return true;
-                case 6:
+                case TRANSACTION_onCaptureImage:
                     data.enforceInterface(DESCRIPTOR);
                     // A nonzero int means a Bitmap follows and 0 means null. op is read after the
                     // bitmap, so it must stay last here and in Proxy.onCaptureImage.
                     if (data.readInt() != 0) {
-                        bitmap = (Bitmap) Bitmap.CREATOR.createFromParcel(data);
+                        bitmap = Bitmap.CREATOR.createFromParcel(data);
                     } else {
                         bitmap = null;
                     }
@@ -124,7 +124,7 @@ public interface IFingerprintServiceReceiver extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // com.ralvatra.fps.IFingerprintServiceReceiver
+            @Override
             public void onEnrollResult(int fingerId, int reason, int remaining) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
@@ -132,9 +132,9 @@ public interface IFingerprintServiceReceiver extends IInterface {
                     data.writeInt(fingerId);
                     data.writeInt(reason);
                     data.writeInt(remaining);
-                    // Flag 1 is IBinder.FLAG_ONEWAY. transact returns without waiting for the
-                    // receiver, which is why no reply parcel is passed.
-                    this.mRemote.transact(1, data, null, 1);
+                    // With FLAG_ONEWAY, transact returns without waiting for the receiver, which is
+                    // why no reply parcel is passed.
+                    this.mRemote.transact(Stub.TRANSACTION_onEnrollResult, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the parcel to the pool even when transact
                     // throws.
@@ -142,57 +142,57 @@ public interface IFingerprintServiceReceiver extends IInterface {
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintServiceReceiver
+            @Override
             public void onAcquired(long deviceId, int acquiredInfo) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeLong(deviceId);
                     data.writeInt(acquiredInfo);
-                    this.mRemote.transact(2, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onAcquired, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintServiceReceiver
+            @Override
             public void onAuthenticated(long deviceId, int fingerId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeLong(deviceId);
                     data.writeInt(fingerId);
-                    this.mRemote.transact(3, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onAuthenticated, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintServiceReceiver
+            @Override
             public void onError(int error) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeInt(error);
-                    this.mRemote.transact(4, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onError, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintServiceReceiver
+            @Override
             public void onRemoved(int fingerId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeInt(fingerId);
-                    this.mRemote.transact(5, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onRemoved, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
             }
 
-            @Override // com.ralvatra.fps.IFingerprintServiceReceiver
+            @Override
             public void onCaptureImage(Bitmap bitmap, int op) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
@@ -206,7 +206,7 @@ public interface IFingerprintServiceReceiver extends IInterface {
                         data.writeInt(0);
                     }
                     data.writeInt(op);
-                    this.mRemote.transact(6, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onCaptureImage, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
