@@ -55,11 +55,10 @@ public class FingerprintService extends Service {
 		Log.v(TAG, "application start");
 		
 		try {
-			Object obj = new Object();
-			Class<?> classes = Class.forName("android.os.ServiceManager");
-			Method method = classes.getMethod("addService", String.class,IBinder.class);
+			Class<?> serviceManager = Class.forName("android.os.ServiceManager");
+			Method method = serviceManager.getMethod("addService", String.class,IBinder.class);
 			Log.v(TAG, "start fpservice");
-			method.invoke(obj, "FingerprintService", mService);
+			method.invoke(null, "FingerprintService", mService);
 			Log.v(TAG, "add service");
 		} catch (ClassNotFoundException e) {
 			Log.v(TAG, "ClassNotFoundException");
@@ -206,7 +205,7 @@ public class FingerprintService extends Service {
 			return true;
 		}
 
-		private boolean sendCaputred(Bitmap bm,int op_result) {
+		private boolean sendCaptured(Bitmap bm,int op_result) {
 
 			if (receiver != null){
 				try {
@@ -223,30 +222,30 @@ public class FingerprintService extends Service {
 		public synchronized void handleMessage(Message msg) {
 			Log.e(TAG, "handled message: " + msg.what
 					+ ", arg1 = " + msg.arg1+ ", agr2 = " + msg.arg2);
-			// after a cancel only verify results (4) still get through
-			if (mBeCanceled == true && msg.what != 4) {
+			// after a cancel only verify results still get through
+			if (mBeCanceled && msg.what != SensorNative.MSG_VERIFY_OP_SUCCESSFUL) {
 				Log.d(TAG, "handleMessge(): mBeCanceled == true");
 				return;
 			}
 			
 			switch (msg.what) {
-			case 0: { // image captured
+			case SensorNative.MSG_CAPTURE_SUCCESSFUL: {
 				if (msg.arg1 == -255 && mAuthClient != null) {
 					Log.d(TAG, " mAuthClient is MSG_CAPTURE_SUCCESSFUL ! msg.arg1 = "+ msg.arg1);
-					mAuthClient.sendCaputred(null, msg.arg1);
+					mAuthClient.sendCaptured(null, msg.arg1);
 					break;
 				} else if (mAuthClient != null){
 					Log.d(TAG, " mAuthClient is MSG_CAPTURE_SUCCESSFUL ! msg.arg1 = "+ msg.arg1);
-					mAuthClient.sendCaputred((Bitmap) msg.obj, msg.arg1);
+					mAuthClient.sendCaptured((Bitmap) msg.obj, msg.arg1);
 					break;
 				} else if(mEnrollClient != null) {
 					Log.d(TAG, " mEnrollClient is MSG_CAPTURE_SUCCESSFUL ! msg.arg1 =" + msg.arg1);
-					mEnrollClient.sendCaputred((Bitmap) msg.obj, msg.arg1);
+					mEnrollClient.sendCaptured((Bitmap) msg.obj, msg.arg1);
 					break;
 				}
 				break;
 			}
-			case 3: { // enrol step succeeded
+			case SensorNative.MSG_ENROL_OP_SUCCESSFUL: {
 				if (mEnrollClient == null) {
 					Log.d(TAG, " mEnrollClient is null ");
 					break;
@@ -259,15 +258,14 @@ public class FingerprintService extends Service {
 				// enroll succeeded, no more waiting for next finger...
 				if (remaining == 0) {
 					removeClient(mEnrollClient);
-					String[] files = new String[mFingerCount*mTemplatesCount];
 					String templateFilePath = null;
 					File destDir = new File(templateString + "files/template/");
-					files = destDir.list();
+					String[] files = destDir.list();
 					if (files != null && files.length > 0) {
 						Log.d(TAG, "HandleMsgFromEnrol files = " + files[0]
 								+ ", length = " + files.length);
 						for (int i = 0; i < files.length; i++) {
-							templateFilePath = new String(templateString+ "files/template/" + files[i]);
+							templateFilePath = templateString + "files/template/" + files[i];
 							File destTemplatesFile = new File(templateFilePath);
 							if (destTemplatesFile.exists()) {
 								restrictToOwner(destTemplatesFile);
@@ -277,7 +275,7 @@ public class FingerprintService extends Service {
 				}
 				break;
 			}
-			case 4: { // verify finished
+			case SensorNative.MSG_VERIFY_OP_SUCCESSFUL: {
 				if (mAuthClient == null) {
 					Log.d(TAG, " mAuthClient is null ");
 					break;
@@ -287,7 +285,7 @@ public class FingerprintService extends Service {
 				mAuthClient.sendAuthenticated(fpId);
 				break;
 			}
-			case 6: { // enrol step failed
+			case SensorNative.MSG_ERROR: { // enrol step failed
 				if (mEnrollClient == null) {
 					Log.d(TAG, " mEnrollClient is null ");
 					break;
@@ -343,7 +341,7 @@ public class FingerprintService extends Service {
 	void startAuthentication(IBinder token, int op_flag,IFingerprintServiceReceiver receiver) {
 		stopPendingOperations(true, FP_ALL);
 		mAuthClient = new ClientMonitor(token, receiver);
-		mNeedFDetect = (FINGER_NEED_FINGER_DETECTED & op_flag) == FINGER_NEED_FINGER_DETECTED ? true : false;
+		mNeedFDetect = (FINGER_NEED_FINGER_DETECTED & op_flag) == FINGER_NEED_FINGER_DETECTED;
 
 		Log.d(TAG,"startAuthentication new mAuthClient = " + mAuthClient
 				+ ", mNeedFDetect = " + mNeedFDetect + ", op_flag = " + op_flag
@@ -385,14 +383,14 @@ public class FingerprintService extends Service {
 				throws RemoteException {
 			Log.d(TAG, "init");
 			
-			String s = new String(templateString);
-			s = new String(s + "files/");
+			String s = templateString;
+			s += "files/";
 			File destDir = new File(s);
 			if (!destDir.exists()) {
 			    	destDir.mkdirs();	
 				restrictToOwner(destDir);
 			}
-			s = new String(s + "template/");
+			s += "template/";
 			File template = new File(s);
 			if (!template.exists()) {
 				template.mkdirs();
@@ -410,10 +408,10 @@ public class FingerprintService extends Service {
 					+ ", mBeCanceled = " + mBeCanceled);
 			// the low 4 bits pick the finger slot; with none given,
 			// the first free slot is used.
-			int fpid = fpId & 0x0f;
-			if (fpid > 0 && fpid <= mFingerCount) {
-				mFingerId = 100 * fpid + 1; // slot * 100 + 1
-			} else if (fpid == 0) {	
+			int slot = fpId & 0x0f;
+			if (slot > 0 && slot <= mFingerCount) {
+				mFingerId = 100 * slot + 1; // slot * 100 + 1
+			} else if (slot == 0) {	
 				if (query(token, 0x01) == 0) {
 					mFingerId = 1 * 100 + 1;
 
@@ -459,16 +457,16 @@ public class FingerprintService extends Service {
             Log.d(TAG, "query fingerid = " + fpId);
             stopPendingOperations(true, FP_ALL);
             int status = 0;
-            boolean needquerall = false;
+            boolean needQueryAll = false;
             if(fpId == 0){
                fpId = 1;
-               needquerall = true;
+               needQueryAll = true;
             }
             status = sensornative.IsFingerExist(fpId);
             if(status == 3)
                 return 0;
             
-            if(needquerall && status == 0){
+            if(needQueryAll && status == 0){
                 for (int i = 2; i <= mFingerCount; i++) {
                 	status = sensornative.IsFingerExist(i);
                 	Log.d(TAG, "query fingerid = " + i + ", status = " + status);
