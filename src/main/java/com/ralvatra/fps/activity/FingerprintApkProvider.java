@@ -110,7 +110,7 @@ public class FingerprintApkProvider extends ContentProvider
     public Uri insert(Uri uri, ContentValues values)
     {
         Log.e(TAG, "insert enter");
-        Uri localUri = null;
+        Uri rowUri = null;
         sqlDB = dbHelper.getWritableDatabase();
 
         if (mUriMatch.match(uri) == FP_INFO)
@@ -119,9 +119,9 @@ public class FingerprintApkProvider extends ContentProvider
             // insert returns -1 on failure, so only a real row id builds a URI. For example, id 7
             // on .../fp_apk_info gives .../fp_apk_info/7.
             if (id > 0) {
-                localUri = ContentUris.appendId(uri.buildUpon(), id).build();
-                getContext().getContentResolver().notifyChange(localUri, null);
-                return localUri;
+                rowUri = ContentUris.appendId(uri.buildUpon(), id).build();
+                getContext().getContentResolver().notifyChange(rowUri, null);
+                return rowUri;
             }
         }
         Log.e(TAG, "Failed to insert row into " + uri);
@@ -146,8 +146,8 @@ public class FingerprintApkProvider extends ContentProvider
             String[] selectionArgs, String sortOrder)
     {
         Log.e(TAG, "query   enter ");
-        int stause = mUriMatch.match(uri);
-        Log.e(TAG, "query   stause  == " + stause);
+        int match = mUriMatch.match(uri);
+        Log.e(TAG, "query   stause  == " + match);
 
         // The match result is only logged; the table is queried for any URI.
         Log.e(TAG, "mUriMatch.match(uri) == FP_INFO");

@@ -93,8 +93,7 @@ final public class SensorNative {
                     // message, from being overwritten.
                     bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ALPHA_8);
                     ByteBuffer mBuf = ByteBuffer.allocate(mWidth * mHeight);
-                    int x = 0;
-                    for (x = 0; x < mWidth; ++x) {
+                    for (int x = 0; x < mWidth; ++x) {
                         for (int y = 0; y < mHeight; ++y) {
                             // Row-major index. With width 8, pixel x=3, y=2 goes to 3 + 2*8 = 19.
                             mBuf.put(x + y * mWidth, (byte) arg3[x + y * mWidth]);
@@ -343,9 +342,9 @@ final public class SensorNative {
         ReadResult(buffer_result);
     }
 
-    public void FaeSetCutbit(int bit_falg) {
-        Log.d(LOG_TAG, "oem FaeSetCutbit=" + bit_falg);
-        SetCutbit(bit_falg);
+    public void FaeSetCutbit(int bit_flag) {
+        Log.d(LOG_TAG, "oem FaeSetCutbit=" + bit_flag);
+        SetCutbit(bit_flag);
     }
 
     public void InitPara(char[] path, int path_len, boolean fact_mode, int width, int height, int max_fingers_allowed, int finger_all_enroll_times, int finger_single_enroll_times) {
